@@ -1,5 +1,5 @@
 // Stand-in for the gallery server, which cannot be had here. It serves, on 127.0.0.1 port 80:
-// /gallery, the XML feed, an item whose path is the file's URL for each file in one folder (by name);
+// /gallery, the XML feed, an item whose path is the file's URL (name percent-encoded) for each file in one folder (by name);
 // /gallery/<file>, that file as application/octet-stream; /gallery/ad.html, a placeholder for the ad service.
 // Start: java stubs/GalleryServer.java <folder>  (stubs/hosts points www.images.example at it)
 package stubs;
@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -28,7 +29,7 @@ public class GalleryServer {
 				Arrays.sort(names);
 				StringBuilder feed = new StringBuilder("<gallery>\n");
 				for (String each : names)
-					feed.append("<item path=\"http://www.images.example/gallery/" + each + "\"/>\n");
+					feed.append("<item path=\"http://www.images.example/gallery/" + URLEncoder.encode(each, StandardCharsets.UTF_8).replace("+", "%20") + "\"/>\n");
 				body = feed.append("</gallery>\n").toString().getBytes(StandardCharsets.UTF_8);
 				type = "text/xml";
 			} else if (name.equals("ad.html")) {

@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -127,8 +128,10 @@ public class MainActivity extends Activity {
 				
 			} catch (ClientProtocolException e) {
                 e.printStackTrace();
+                sendMessage("failed");
 			} catch (IOException e) {
 				e.printStackTrace();
+				sendMessage("failed");
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
 			}finally{
@@ -169,6 +172,10 @@ public class MainActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				if (doc == null) {
+					sendMessage("failed");
+					return;
+				}
 			
 				NodeList nList = doc.getElementsByTagName("item");
             sPaths = new String[nList.getLength()];
@@ -197,9 +204,14 @@ public class MainActivity extends Activity {
                                 		for (int i = 0; i < dImages.length; i++)
                                 			dImages[i] = null;
                                 		for (int i = iStart; i <= iEnd; i++) { 
+                                		try {
                                         InputStream is = (InputStream) new URL(url[i]).getContent();
                                         dImages[i] = Drawable.createFromStream(is, "src");
+                                        is.close();
                                         dImages[i].setBounds(0, 0, 100, 100);
+                                		} catch (Exception e) {
+                                        System.out.println(e); // this cell stays empty, the rest still load
+                                		}
                                 		}
                                 		
                                 		if (isFirstTime == true)
@@ -248,8 +260,22 @@ public class MainActivity extends Activity {
                         {
                             gvMain.invalidateViews();
                         }
+                        else if (sValue.equals("failed"))
+                        {
+                        	pbMain.setVisibility(View.INVISIBLE);
+                        	Toast.makeText(myContext, "The gallery could not be loaded", Toast.LENGTH_LONG).show();
+                        }
         		}
         };
+        
+        private static void sendMessage(String sValue)
+        {
+			Bundle mBundle = new Bundle();
+			mBundle.putString("getContent", sValue);
+			Message msg = new Message();
+		    msg.setData(mBundle);
+		    messageHandler.sendMessage(msg);
+        }
         
         private static void setGridViewAdapter()
         {

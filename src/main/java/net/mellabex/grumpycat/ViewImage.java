@@ -59,6 +59,8 @@ public class ViewImage extends Activity {
 		// Handle item selection
 		switch (item.getItemId()) {
 		case R.id.action_Share:
+			if (bImage == null) // not loaded yet, or the download failed
+				return true;
 			try {
 				String file_path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/grumpycat/";
 				File dir = new File(file_path);
@@ -93,14 +95,15 @@ public class ViewImage extends Activity {
     static Bitmap bImage = null;
     
     public static void LoadImageFromURL(final String url) { 
+        bImage = null; // Share sends no image left from the one opened before
         new Thread(new Runnable() {
         public void run() { 
-            
+            HttpURLConnection connection = null;
         	try {
             	URL urlLoc = new URL(url);
             	
             	//open a connection to the image URL
-            	HttpURLConnection connection =(HttpURLConnection)urlLoc.openConnection();
+            	connection =(HttpURLConnection)urlLoc.openConnection();
             	connection.setDoInput(true);
             	connection.connect();
             	
@@ -108,17 +111,18 @@ public class ViewImage extends Activity {
             	bImage = BitmapFactory.decodeStream(input);
             	connection.disconnect();
             	input.close();
-            	
+                
+            } catch (IOException e) {
+                e.printStackTrace();
+                if (connection != null)
+                	connection.disconnect();
+            }
+            // sent when the download failed too, so that the spinner goes
             	Bundle mBundle = new Bundle();
     			mBundle.putString("getContent", "done");
     			Message msg = new Message();
     		    msg.setData(mBundle);
     		    messageHandler.sendMessage(msg);
-                
-                
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         } 
         }).start(); 
 	}

@@ -1,6 +1,7 @@
 package net.mellabex.grumpycat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.GalleryServer;
 
@@ -47,7 +49,8 @@ public class GalleryTest {
 
 	@After
 	public void stopServer() {
-		server.stop(0);
+		if (server != null)
+			server.stop(0);
 	}
 
 	// serves count small PNG files, imga.png, imgb.png, ..., then starts the gallery and waits for its grid
@@ -99,6 +102,27 @@ public class GalleryTest {
 	}
 
 	@Test
+	public void feedThatFailsEndsTheSpinnerWithAMessage() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get(); // no server: the feed can't be fetched
+		waitFor(() -> MainActivity.pbMain.getVisibility() == View.INVISIBLE);
+		assertEquals("The gallery could not be loaded", ShadowToast.getTextOfLatestToast());
+		MainActivity.pbMain.setVisibility(View.VISIBLE);
+		ShadowToast.reset();
+		activity.displayXMLData(new StringBuffer("<gallery><item path=")); // a truncated feed
+		waitFor(() -> MainActivity.pbMain.getVisibility() == View.INVISIBLE);
+		assertEquals("The gallery could not be loaded", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.INVISIBLE, MainActivity.gvMain.getVisibility());
+	}
+
+	@Test
+	public void thumbnailThatFailsLeavesItsCellEmptyAndTheRestLoad() throws Exception {
+		folder.newFolder("gone.png"); // in the feed, but the server answers 404
+		startGallery(1);
+		assertNull(thumb(0).getDrawable());
+		assertNotNull(thumb(1).getDrawable());
+	}
+
+	@Test
 	public void scrollLoadsTheThumbnailsThatComeIntoView() throws Exception {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // as a finger scrolls
 		startGallery(24);
@@ -106,8 +130,7 @@ public class GalleryTest {
 		assertNull(MainActivity.dImages[23]);
 		MainActivity.gvMain.smoothScrollToPosition(23);
 		waitFor(() -> MainActivity.dImages[23] != null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNotNull(thumb(23).getDrawable());
+		waitFor(() -> thumb(23).getDrawable() != null);
 		assertNull(MainActivity.dImages[0]);
 	}
 
@@ -135,6 +158,18 @@ public class GalleryTest {
 		assertEquals("image/png", send.getType());
 		assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("My Image", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void imageThatFailsEndsTheSpinnerAndShareDoesNothing() throws Exception {
+		openImage(); // one image loaded before, which Share must not send in place of this one
+		Intent intent = new Intent().putExtra("imagePath", "http://www.images.example/gallery/none.png");
+		ViewImage view = Robolectric.buildActivity(ViewImage.class, intent).setup().get();
+		waitFor(() -> ViewImage.pbViewImage.getVisibility() == View.INVISIBLE);
+		Menu menu = new RoboMenu(view);
+		view.onCreateOptionsMenu(menu);
+		assertTrue(view.onOptionsItemSelected(menu.findItem(R.id.action_Share)));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "grumpycat/temp.png").exists());
 	}
 
 	@Test

@@ -36,8 +36,8 @@ public class ViewImage extends Activity {
 		
 		imgLarge = (ImageView) findViewById(R.id.imgLarge);
 		pbViewImage = (ProgressBar) findViewById(R.id.pbViewImage);
-		message = getIntent().getStringExtra("imagePath");
-		LoadImageFromURL(message);
+		sImagePath = getIntent().getStringExtra("imagePath");
+		LoadImageFromURL(sImagePath);
 		
 	    webAd = (WebView) findViewById(R.id.webAd);
 	    WebSettings settings = webAd.getSettings();
@@ -90,7 +90,7 @@ public class ViewImage extends Activity {
 	
     static ImageView imgLarge = null;
     static ProgressBar pbViewImage;
-    String message = null;
+    String sImagePath = null;
     static Drawable dImage = null;
     static Bitmap bImage = null;
     

@@ -3,6 +3,7 @@ package net.mellabex.grumpycat;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -97,7 +98,7 @@ public class MainActivity extends Activity {
         	    webAd = (WebView) findViewById(R.id.webAd);
         	    WebSettings settings = webAd.getSettings();
         	    settings.setJavaScriptEnabled(true);
-        	    webAd.setBackgroundColor(0x00000000); //transparent
+        	    webAd.setBackgroundColor(Color.TRANSPARENT);
         	    webAd.loadUrl("http://www.images.example/gallery/ad.html");
         	    
                 new Thread(new Runnable() {

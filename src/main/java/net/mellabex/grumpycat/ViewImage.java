@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class ViewImage extends Activity {
 	    webAd = (WebView) findViewById(R.id.webAd);
 	    WebSettings settings = webAd.getSettings();
 	    settings.setJavaScriptEnabled(true);
-	    webAd.setBackgroundColor(0x00000000); //transparent
+	    webAd.setBackgroundColor(Color.TRANSPARENT);
 	    webAd.loadUrl("http://www.images.example/gallery/ad.html");
 
 	}

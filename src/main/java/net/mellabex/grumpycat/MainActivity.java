@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
 
 				Node nNode = nList.item(i);
 				NamedNodeMap myNodeMap = nNode.getAttributes();
-                sPaths[i] = myNodeMap.getNamedItem("path").getNodeValue().toString();
+                sPaths[i] = myNodeMap.getNamedItem("path").getNodeValue();
             }
 			
 			Bundle mBundle = new Bundle();
@@ -242,8 +242,7 @@ public class MainActivity extends Activity {
         		@Override
         		
                 public void handleMessage(android.os.Message msg) {
-                		Bundle temp = msg.getData(); 
-                		String sValue = temp.getString("getContent");
+                		String sValue = msg.getData().getString("getContent");
                 		
                         if(sValue.equals("firstDone"))
                         {

@@ -131,8 +131,7 @@ public class ViewImage extends Activity {
 	private static Handler messageHandler = new Handler() {
 	
         public void handleMessage(android.os.Message msg) {
-        		Bundle temp = msg.getData(); 
-        		String sValue = temp.getString("getContent");
+        		String sValue = msg.getData().getString("getContent");
         		
                 if(sValue.equals("done"))
                 {
